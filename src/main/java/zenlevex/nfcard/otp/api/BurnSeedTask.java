@@ -1,0 +1,51 @@
+package zenlevex.nfcard.otp.api;
+
+import android.os.AsyncTask;
+
+/**
+ * Raw AsyncTask: doInBackground returns an Integer status that onPostExecute casts back.
+ */
+final class BurnSeedTask extends AsyncTask {
+	final ApiNfcardOTP otp;
+
+	private ApiAsyncTaskListener<String> listener;
+	private byte[] seed;
+	private byte firstByte;
+	private byte secondByte;
+	private String text;
+
+	public BurnSeedTask(ApiNfcardOTP apinfcardotp, byte[] seed, byte algorithm,
+			byte rtc, String sn, ApiAsyncTaskListener<String> listener) {
+		otp = apinfcardotp;
+		this.seed = seed;
+		this.firstByte = algorithm;
+		this.secondByte = rtc;
+		this.text = sn;
+		this.listener = listener;
+	}
+
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		Integer result = ApiNfcardOTP.apiImplNfcardOTP.sendSecureCommand(seed,
+				firstByte, secondByte, text);
+		return result;
+	}
+
+	@Override
+	protected final void onPostExecute(Object o) {
+		Integer result = (Integer) o;
+		// A nonzero status goes out both as ret and as hex text, e.g. 255 becomes "0xff". Success
+		// sends an empty string.
+		if (result.intValue() != 0) {
+			String error = String.format("0x%x", result);
+			listener.onResult(result.intValue(), error);
+		} else {
+			listener.onResult(0, "");
+		}
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		listener.onUiChange();
+	}
+}
