@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -107,7 +108,7 @@ public class Base32
         // '=' is stripped here too, so padding never reaches the loop; the end of input is read as
         // '=' below. Lowercase is accepted, while 0, 1, 8, 9 and other characters are dropped
         // silently.
-        encoded = encoded.toUpperCase();
+        encoded = encoded.toUpperCase(Locale.ROOT);
         encoded = encoded.replaceAll(BASE32HEX_PATTERN, "");
 
         if ((encoded == null) || (encoded.length() == 0)) {

@@ -33,9 +33,9 @@ public final class ApduFrame
             System.arraycopy(info, 1, frame, 3, infoLength);
         }
 
-        // frame[1] + 1 is the index of the checksum byte, so the loop stops just before it and
-        // leaves i pointing there.
-        for (i = 2; i < frame[1] + 1; i++)
+        // frame[1] + 1, with frame[1] read unsigned, is the index of the checksum byte, so the loop
+        // stops just before it and leaves i pointing there.
+        for (i = 2; i < (frame[1] & 0xff) + 1; i++)
         {
             xor ^= frame[i];
         }

@@ -38,6 +38,16 @@ public class ApduFrameTest
         assertEquals(0x1a, frame[1]);
         assertEquals((byte)0xff, frame[25]);
         assertEquals((byte)0xf7, frame[26]);
+
+        // 124 data bytes make the length byte 0x82, which must still be read unsigned.
+        frame = ApduFrame.buildSecureFrame((byte)0x5a, new byte[124], (byte)6, (byte)30);
+        int xor = 0;
+        for (int i = 2; i < frame.length - 1; i++) {
+            xor ^= frame[i];
+        }
+        assertEquals((byte)0x82, frame[1]);
+        assertEquals(0x18, frame[2]);
+        assertEquals((byte)xor, frame[frame.length - 1]);
     }
 
     @Test

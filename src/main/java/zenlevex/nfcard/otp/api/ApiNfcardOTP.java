@@ -123,10 +123,11 @@ public class ApiNfcardOTP {
 	 * 在sdk所在activity的onDestroy中调用该方法
 	 */
 	public void onDestroy() {
-		// Clears only these two statics; apiImplNfcardOTP keeps its value until the next
-		// getInstance.
+		// Clears the statics, so the card object no longer holds the Activity; the next
+		// getInstance builds a new one.
 		mApiNfcardOTP = null;
 		apiContext = null;
+		apiImplNfcardOTP = null;
 	}
 
 	/**
