@@ -6,29 +6,28 @@ import android.os.AsyncTask;
  * Raw AsyncTask: doInBackground returns an Integer status that onPostExecute casts back.
  */
 final class BurnSeedTask extends AsyncTask {
-	final ApiNfcardOTP otp;
+	final ApiNfcardOTP apiNfcardOTP;
 
 	private ApiAsyncTaskListener<String> listener;
 	private byte[] seed;
-	private byte firstByte;
-	private byte secondByte;
-	private String text;
+	private byte algorithm;
+	private byte rtc;
+	private String sn;
 
-	public BurnSeedTask(ApiNfcardOTP apinfcardotp, byte[] seed, byte algorithm,
+	public BurnSeedTask(ApiNfcardOTP apiNfcardOTP, byte[] seed, byte algorithm,
 			byte rtc, String sn, ApiAsyncTaskListener<String> listener) {
-		otp = apinfcardotp;
+		this.apiNfcardOTP = apiNfcardOTP;
 		this.seed = seed;
-		this.firstByte = algorithm;
-		this.secondByte = rtc;
-		this.text = sn;
+		this.algorithm = algorithm;
+		this.rtc = rtc;
+		this.sn = sn;
 		this.listener = listener;
 	}
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		Integer result = ApiNfcardOTP.apiImplNfcardOTP.sendSecureCommand(seed,
-				firstByte, secondByte, text);
-		return result;
+		return ApiNfcardOTP.apiImplNfcardOTP.sendSecureCommand(seed,
+				algorithm, rtc, sn);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package zenlevex.nfcard.otp.api;
 import android.os.AsyncTask;
 
 final class ReadTokenInfoTask extends AsyncTask {
-	final ApiNfcardOTP otp;
+	final ApiNfcardOTP apiNfcardOTP;
 
 	private ApiAsyncTaskListener<FTCardOTPInfo> listener;
 	/**
@@ -11,16 +11,15 @@ final class ReadTokenInfoTask extends AsyncTask {
 	 */
 	private byte[] response = new byte[8];
 
-	public ReadTokenInfoTask(ApiNfcardOTP apinfcardotp,
+	public ReadTokenInfoTask(ApiNfcardOTP apiNfcardOTP,
 			ApiAsyncTaskListener<FTCardOTPInfo> listener) {
-		otp = apinfcardotp;
+		this.apiNfcardOTP = apiNfcardOTP;
 		this.listener = listener;
 	}
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		Integer result = ApiNfcardOTP.apiImplNfcardOTP.readInfo(response);
-		return result;
+		return ApiNfcardOTP.apiImplNfcardOTP.readInfo(response);
 	}
 
 	@Override
@@ -29,11 +28,11 @@ final class ReadTokenInfoTask extends AsyncTask {
 		if (result.intValue() != 0) {
 			String error = String.format("0x%x", result);
 			// Errors still deliver a non-null info object that carries only the hex code.
-			FTCardOTPInfo cdrcardInfo = new FTCardOTPInfo(error);
-			listener.onResult(result.intValue(), cdrcardInfo);
+			FTCardOTPInfo cardInfo = new FTCardOTPInfo(error);
+			listener.onResult(result.intValue(), cardInfo);
 		} else {
-			FTCardOTPInfo cdrcardInfo = new FTCardOTPInfo(response);
-			listener.onResult(0, cdrcardInfo);
+			FTCardOTPInfo cardInfo = new FTCardOTPInfo(response);
+			listener.onResult(0, cardInfo);
 		}
 	}
 

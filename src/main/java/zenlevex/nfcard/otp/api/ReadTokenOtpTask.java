@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import zenlevex.nfcard.otp.util.UtilStr;
 
 final class ReadTokenOtpTask extends AsyncTask {
-	final ApiNfcardOTP otp;
+	final ApiNfcardOTP apiNfcardOTP;
 
 	private ApiAsyncTaskListener<String> listener;
 
@@ -15,17 +15,16 @@ final class ReadTokenOtpTask extends AsyncTask {
 	private byte[] buffer = new byte[20];
 	private int[] lengthHolder = new int[1];
 
-	public ReadTokenOtpTask(ApiNfcardOTP apinfcardotp,
-			ApiAsyncTaskListener<String> listener2) {
-		otp = apinfcardotp;
-		listener = listener2;
+	public ReadTokenOtpTask(ApiNfcardOTP apiNfcardOTP,
+			ApiAsyncTaskListener<String> listener) {
+		this.apiNfcardOTP = apiNfcardOTP;
+		this.listener = listener;
 	}
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		Integer result = ApiNfcardOTP.apiImplNfcardOTP.readData(buffer,
+		return ApiNfcardOTP.apiImplNfcardOTP.readData(buffer,
 				lengthHolder);
-		return result;
 	}
 
 	@Override
@@ -37,8 +36,7 @@ final class ReadTokenOtpTask extends AsyncTask {
 		} else {
 			byte[] otpbytes = new byte[lengthHolder[0]];
 			System.arraycopy(buffer, 0, otpbytes, 0, lengthHolder[0]);
-			// The local otp shadows the task's otp field. The bytes go through UtilStr.toString,
-			// not a charset decode as in the SN task.
+			// The bytes go through UtilStr.toString, not a charset decode as in the SN task.
 			String otp = UtilStr.toString(otpbytes);
 			listener.onResult(0, otp);
 		}

@@ -3,7 +3,7 @@ package zenlevex.nfcard.otp.api;
 import android.os.AsyncTask;
 
 final class ReadTokenSnTask extends AsyncTask {
-	final ApiNfcardOTP otp;
+	final ApiNfcardOTP apiNfcardOTP;
 
 	private ApiAsyncTaskListener<String> listener;
 
@@ -13,17 +13,16 @@ final class ReadTokenSnTask extends AsyncTask {
 	private byte[] buffer = new byte[20];
 	private int[] lengthHolder = new int[1];
 
-	public ReadTokenSnTask(ApiNfcardOTP apinfcardotp,
-			ApiAsyncTaskListener<String> listener2) {
-		otp = apinfcardotp;
-		listener = listener2;
+	public ReadTokenSnTask(ApiNfcardOTP apiNfcardOTP,
+			ApiAsyncTaskListener<String> listener) {
+		this.apiNfcardOTP = apiNfcardOTP;
+		this.listener = listener;
 	}
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		Integer result = ApiNfcardOTP.apiImplNfcardOTP
+		return ApiNfcardOTP.apiImplNfcardOTP
 				.readRecord(buffer, lengthHolder);
-		return result;
 	}
 
 	@Override
