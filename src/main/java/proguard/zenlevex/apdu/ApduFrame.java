@@ -6,7 +6,7 @@ public final class ApduFrame
      * This yields 86 03 42 00 42: the one-byte payload 00, then the XOR of the command and the
      * payload.
      */
-    public static byte[] buildSelectRequest()
+    public static byte[] buildReadOtpRequest()
     {
         byte[] info = new byte[2];
         info[0] = 0x01;
@@ -47,17 +47,17 @@ public final class ApduFrame
 
     public static byte[] buildInfoRequest()
     {
-        byte[] isInfo = new byte[1];
+        byte[] info = new byte[1];
 
-        isInfo[0] = 0x00;
+        info[0] = 0x00;
 
-        return wrapFrame((byte)0x10, isInfo);
+        return wrapFrame((byte)0x10, info);
     }
 
     /**
      * The payload is data, keyId, keyTag and a two-byte checksum, so info[0] is data.length + 4.
      */
-    public static byte[] buildSecureFrame(byte nfcType, byte[] data, byte keyId, byte keyTag)
+    public static byte[] buildSecureFrame(byte cardType, byte[] data, byte keyId, byte keyTag)
     {
         int dataSize = data.length + 1;
         byte[] info = new byte[dataSize + 4];
@@ -80,11 +80,11 @@ public final class ApduFrame
         info[data.length + 3] = (byte)(checksum >> 8);
         info[data.length + 4] = (byte)(checksum & 0xff);
 
-        // Every payload byte, checksum included, is XORed with nfcType. The length byte info[0]
+        // Every payload byte, checksum included, is XORed with cardType. The length byte info[0]
         // stays plain.
         for (int i = 1; i < data.length + 1 + 4; i++)
         {
-            info[i] = (byte)( info[i] ^ nfcType);
+            info[i] = (byte)( info[i] ^ cardType);
         }
         return  wrapFrame((byte)0x18, info);
     }

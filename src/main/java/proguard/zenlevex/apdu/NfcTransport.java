@@ -40,8 +40,6 @@ public final class NfcTransport
             return 0x10040011;
         }
         this.isoDep.setTimeout(5000);
-        String data_in = "transceive cmd === " + UtilStr.toHexString(sendData);
-
         try
         {
             data = isoDep.transceive(sendData);
@@ -51,8 +49,6 @@ public final class NfcTransport
             e.printStackTrace();
             return 0x10030013;
         }
-
-        String data_in2 = "receive cmd === " + UtilStr.toHexString(data);
 
         if (data != null && data.length > 0 && data.length <= receData.length)
         {
@@ -95,7 +91,7 @@ public final class NfcTransport
         return 0;
     }
 
-    public final int sendWriteCommand(byte nfcType, byte otpType, byte[] data, byte keyId, byte keyTag)
+    public final int sendWriteCommand(byte cardType, byte otpType, byte[] data, byte keyId, byte keyTag)
     {
         if (data == null)
         {
@@ -132,17 +128,17 @@ public final class NfcTransport
         byte[] receData = new byte[64];
         int[] receLen = new int[1];
 
-        byte[] splitData = ApduFrame.buildSecureFrame(nfcType, data, keyId, keyTag);
+        byte[] request = ApduFrame.buildSecureFrame(cardType, data, keyId, keyTag);
 
         // NFC读卡
-        int retCode = transceiveRaw(splitData, receData, receLen);
+        int retCode = transceiveRaw(request, receData, receLen);
         if (retCode != 0)
             return retCode;
 
-        byte[] receData2 = new byte[receLen[0]];
-        System.arraycopy(receData, 0, receData2, 0, receLen[0]);
+        byte[] response = new byte[receLen[0]];
+        System.arraycopy(receData, 0, response, 0, receLen[0]);
         // 校验返回数据
-        retCode = ApduFrame.checkResponse(receData2, (byte)0xaa);
+        retCode = ApduFrame.checkResponse(response, (byte)0xaa);
         if (retCode != 0)
         {
             return retCode;
@@ -155,7 +151,7 @@ public final class NfcTransport
         byte[] receData = new byte[64];
         int[] receLen = new int[1];
 
-        byte[] request = ApduFrame.buildSelectRequest();
+        byte[] request = ApduFrame.buildReadOtpRequest();
 
         // NFC读卡
         int retCode = transceiveRaw(request, receData, receLen);
@@ -164,11 +160,11 @@ public final class NfcTransport
             return retCode;
         }
 
-        byte[] receData2 = new byte[receLen[0]];
-        System.arraycopy(receData, 0, receData2, 0, receLen[0]);
+        byte[] response = new byte[receLen[0]];
+        System.arraycopy(receData, 0, response, 0, receLen[0]);
 
         // 校验返回数据
-        retCode = ApduFrame.checkResponse(receData2, (byte)0x42);
+        retCode = ApduFrame.checkResponse(response, (byte)0x42);
         if (retCode != 0)
         {
             return retCode;
@@ -182,7 +178,7 @@ public final class NfcTransport
         {
             infoOffset = infoOffset - 1;
         }
-        int respLength = (receData2[1] & 0xff) - infoOffset;
+        int respLength = (response[1] & 0xff) - infoOffset;
 
         // length must have at least one element, and data must be large enough for the whole
         // payload.
@@ -193,7 +189,7 @@ public final class NfcTransport
 
         // 四、返回结果
         length[0] = respLength;
-        System.arraycopy(receData2, infoOffset + 1, data, 0, length[0]);
+        System.arraycopy(response, infoOffset + 1, data, 0, length[0]);
 
         return 0;
     }
@@ -202,7 +198,7 @@ public final class NfcTransport
      * info must be at least 8 bytes long. Exactly info.length bytes are copied, starting at index
      * 3 of the reply.
      */
-    public final int readCardId(byte[] info)
+    public final int readInfo(byte[] info)
     {
         byte[] receData = new byte[64];
         int[] receLen = new int[1];
@@ -216,11 +212,11 @@ public final class NfcTransport
             return retCode;
         }
 
-        byte[] receData2 = new byte[receLen[0]];
-        System.arraycopy(receData, 0, receData2, 0, receLen[0]);
+        byte[] response = new byte[receLen[0]];
+        System.arraycopy(receData, 0, response, 0, receLen[0]);
 
         // 校验返回数据
-        retCode = ApduFrame.checkResponse(receData2, (byte)0x10);
+        retCode = ApduFrame.checkResponse(response, (byte)0x10);
         if (retCode != 0)
         {
             return retCode;
@@ -231,13 +227,13 @@ public final class NfcTransport
             return 0x10050010;
         }
 
-        if (receData2.length < 3 + info.length)
+        if (response.length < 3 + info.length)
         {
             return 0x10020011;
         }
 
         // 四、返回结果
-        System.arraycopy(receData2, 3, info, 0, info.length);
+        System.arraycopy(response, 3, info, 0, info.length);
 
         return 0;
     }
@@ -255,10 +251,10 @@ public final class NfcTransport
             return retCode;
         }
 
-        byte[] receData2 = new byte[receLen[0]];
-        System.arraycopy(receData, 0, receData2, 0, receLen[0]);
+        byte[] response = new byte[receLen[0]];
+        System.arraycopy(receData, 0, response, 0, receLen[0]);
 
-        retCode = ApduFrame.checkResponse(receData2, (byte)0x25);
+        retCode = ApduFrame.checkResponse(response, (byte)0x25);
         if (retCode != 0)
         {
             return retCode;
@@ -266,14 +262,14 @@ public final class NfcTransport
 
         // The length byte is the payload length plus two. The payload starts at index 3 and ends
         // just before the checksum.
-        int payloadLength = UtilStr.toInt(receData2[1]) -  2;
+        int payloadLength = UtilStr.toInt(response[1]) -  2;
         if (receLength.length <= 0 || payloadLength < 0 || (data.length < payloadLength))
         {
             return 0x10050010;
         }
 
         receLength[0] = payloadLength;
-        System.arraycopy(receData2, 3, data, 0, payloadLength);
+        System.arraycopy(response, 3, data, 0, payloadLength);
         return 0;
 
     }

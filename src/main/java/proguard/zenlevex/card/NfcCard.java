@@ -34,7 +34,7 @@ public final class NfcCard
             return retCode;
         }
 
-        retCode = transport.readCardId(info);
+        retCode = transport.readInfo(info);
 
         int err = transport.disconnect();
         if (err != 0)
@@ -46,10 +46,10 @@ public final class NfcCard
     }
 
     /**
-     * The old-password check is skipped when curOldOtpStr is null or empty. Otherwise the card's
-     * stored payload must match it exactly, or 0x10050011 is returned and nothing is written.
+     * The serial check is skipped when sn is null or empty. Otherwise the card's stored serial
+     * must match it exactly, or 0x10050011 is returned and nothing is written.
      */
-    public final int sendSecureCommand(byte[] data, byte keyId, byte keyTag, String curOldOtpStr)
+    public final int sendSecureCommand(byte[] data, byte keyId, byte keyTag, String sn)
     {
         int retCode = transport.connect();
         if (retCode != 0)
@@ -60,19 +60,19 @@ public final class NfcCard
         int[] receLen = new int[1];
 
         // 1. 检测密码是否匹配
-        if (curOldOtpStr != null && curOldOtpStr.length() > 0)
+        if (sn != null && sn.length() > 0)
         {
             // A failed read leaves its nonzero code in retCode, and that also blocks the write
             // below.
             retCode = transport.readPayload(receData, receLen);
             if (retCode == 0)
             {
-                byte[] oldOtpBytes = new byte[receLen[0]];
-                System.arraycopy(receData, 0, oldOtpBytes, 0, receLen[0]);
-                String oldOtpFromCard = new String(oldOtpBytes);
+                byte[] snBytes = new byte[receLen[0]];
+                System.arraycopy(receData, 0, snBytes, 0, receLen[0]);
+                String snFromCard = new String(snBytes);
 
                 // 密码错误
-                if (!curOldOtpStr.equals(oldOtpFromCard))
+                if (!sn.equals(snFromCard))
                 {
                     retCode = 0x10050011;
                 }
@@ -83,15 +83,15 @@ public final class NfcCard
         if (retCode == 0)
         {
             byte[] info = new byte[8];
-            retCode = transport.readCardId(info);
+            retCode = transport.readInfo(info);
 
             if (retCode == 0)
             {
                 // The card type byte keys the XOR in the secure frame. The low nibble of info byte
                 // 7 decides which data length sendWriteCommand accepts.
-                byte nfcType = info[4];
-                byte tag = (byte) (info[7] & 0x0f);
-                retCode = transport.sendWriteCommand(nfcType, tag, data, keyId, keyTag);
+                byte cardType = info[4];
+                byte otpType = (byte) (info[7] & 0x0f);
+                retCode = transport.sendWriteCommand(cardType, otpType, data, keyId, keyTag);
             }
         }
 
@@ -114,13 +114,12 @@ public final class NfcCard
             return retCode;
         }
         byte[] info = new byte[8];
-        retCode = transport.readCardId(info);
+        retCode = transport.readInfo(info);
         if (retCode == 0)
         {
             // The low nibble of info byte 0 decides where the payload starts in receiveResponse.
-            byte t2 = (byte) (info[0] & 0x0f);
-            byte tag = t2;
-            retCode = transport.receiveResponse(tag, data, length);
+            byte otpType = (byte) (info[0] & 0x0f);
+            retCode = transport.receiveResponse(otpType, data, length);
 
         }
 

@@ -21,7 +21,7 @@ public class ApduFrameTest
     {
         assertArrayEquals(bytes(0x86, 0x02, 0x10, 0x10), ApduFrame.buildInfoRequest());
         assertArrayEquals(bytes(0x86, 0x02, 0x25, 0x25), ApduFrame.buildReadRequest());
-        assertArrayEquals(bytes(0x86, 0x03, 0x42, 0x00, 0x42), ApduFrame.buildSelectRequest());
+        assertArrayEquals(bytes(0x86, 0x03, 0x42, 0x00, 0x42), ApduFrame.buildReadOtpRequest());
     }
 
     @Test

@@ -10,20 +10,6 @@ public class UtilStr {
 	}
 
 	/**
-	 * Two hex digits a byte; null gives "null".
-	 */
-	public static String toHexString(byte[] bytes) {
-		if (bytes == null) {
-			return "null";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(toHexString(b));
-		}
-		return sb.toString();
-	}
-
-	/**
 	 * One character a byte, its unsigned value; no charset decode.
 	 */
 	public static String toString(byte[] bytes) {
