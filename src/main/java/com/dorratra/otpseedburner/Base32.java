@@ -17,7 +17,7 @@ public class Base32
 
     private static final Map<String, Integer> MAPPING = new HashMap<String, Integer>();
 
-    private static final String BASE32HEX_PATTERN = "[^A-Z2-7]";
+    private static final String NON_BASE32_PATTERN = "[^A-Z2-7]";
 
     static
     {
@@ -109,7 +109,7 @@ public class Base32
         // '=' below. Lowercase is accepted, while 0, 1, 8, 9 and other characters are dropped
         // silently.
         encoded = encoded.toUpperCase(Locale.ROOT);
-        encoded = encoded.replaceAll(BASE32HEX_PATTERN, "");
+        encoded = encoded.replaceAll(NON_BASE32_PATTERN, "");
 
         if ((encoded == null) || (encoded.length() == 0)) {
             return new byte[0];

@@ -323,7 +323,7 @@ public class BurnSeedFragment extends Fragment
 
     private void showOTPSettings(OTPSettings otpSettings)
     {
-        TextView txtOTPSettings = (TextView)m_view.findViewById(R.id.txtOTPSettings);
+        TextView txtOTPSettings = m_view.findViewById(R.id.txtOTPSettings);
 
         String settingsDescription;
 
@@ -351,38 +351,38 @@ public class BurnSeedFragment extends Fragment
 
     private void setProgressBarVisible(boolean visible)
     {
-        ProgressBar progressBar = (ProgressBar)m_view.findViewById(R.id.progressBar);
+        ProgressBar progressBar = m_view.findViewById(R.id.progressBar);
         progressBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setTickVisible(boolean visible)
     {
-        ImageView imgTick = (ImageView)m_view.findViewById(R.id.imgTick);
+        ImageView imgTick = m_view.findViewById(R.id.imgTick);
         imgTick.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
 
     private void setCrossVisible(boolean visible)
     {
-        ImageView imgCross = (ImageView)m_view.findViewById(R.id.imgCross);
+        ImageView imgCross = m_view.findViewById(R.id.imgCross);
         imgCross.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setDoneButtonVisible(boolean visible)
     {
-        Button btnDone = (Button)m_view.findViewById(R.id.btnDone);
+        Button btnDone = m_view.findViewById(R.id.btnDone);
         btnDone.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setRetryButtonVisible(boolean visible)
     {
-        Button btnRetry = (Button)m_view.findViewById(R.id.btnRetry);
+        Button btnRetry = m_view.findViewById(R.id.btnRetry);
         btnRetry.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void setStatusText(String statusText)
     {
-        TextView txtStatus = (TextView)m_view.findViewById(R.id.txtStatus);
+        TextView txtStatus = m_view.findViewById(R.id.txtStatus);
         txtStatus.setText(statusText);
     }
 
@@ -392,13 +392,13 @@ public class BurnSeedFragment extends Fragment
             text = "";
         }
 
-        TextView txtDescription = (TextView)m_view.findViewById(R.id.txtDescription);
+        TextView txtDescription = m_view.findViewById(R.id.txtDescription);
         txtDescription.setText(text);
     }
 
     private void setDescriptionTextVisible(boolean visible)
     {
-        TextView txtDescription = (TextView)m_view.findViewById(R.id.txtDescription);
+        TextView txtDescription = m_view.findViewById(R.id.txtDescription);
         txtDescription.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         // Hiding also clears the text so stale text cannot reappear when shown again.
         if (!visible) {

@@ -30,7 +30,7 @@ public class SeedEntryFragment extends Fragment
 
     private void burn(View view)
     {
-        EditText edtSeed = (EditText)view.findViewById(R.id.edtSeed);
+        EditText edtSeed = view.findViewById(R.id.edtSeed);
         boolean hex = ((RadioButton)view.findViewById(R.id.radHex)).isChecked();
         String seedText = edtSeed.getText().toString().trim();
 

@@ -175,7 +175,7 @@ public class ApiNfcardOTP {
 	 */
 	public void setCardTag(Intent intent) {
 		// An intent without a tag changes nothing, so the card object keeps its previous IsoDep.
-		Tag tag = intent.<Tag> getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (tag != null) {
 			this.apiIsodep = IsoDep.get(tag);
 			apiImplNfcardOTP.setIsoDep(apiIsodep);
